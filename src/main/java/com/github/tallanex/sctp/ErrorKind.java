@@ -1,0 +1,12 @@
+package com.github.tallanex.sctp;
+
+public enum ErrorKind {
+    TOO_MANY_RETRIES,
+    NOT_CONNECTED,
+    PARSE_FAILED,
+    WRONG_SEQUENCE,
+    PEER_REPORTED,
+    PROTOCOL_VIOLATION,
+    RESOURCE_EXHAUSTION,
+    UNSUPPORTED_OPERATION
+}

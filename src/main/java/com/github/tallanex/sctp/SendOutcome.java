@@ -1,0 +1,7 @@
+package com.github.tallanex.sctp;
+
+public enum SendOutcome {
+    DELIVERED,
+    EXPIRED,
+    MAYBE_EXPIRED
+}

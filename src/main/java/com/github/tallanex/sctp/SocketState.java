@@ -1,0 +1,8 @@
+package com.github.tallanex.sctp;
+
+public enum SocketState {
+    CLOSED,
+    CONNECTING,
+    CONNECTED,
+    SHUTTING_DOWN
+}

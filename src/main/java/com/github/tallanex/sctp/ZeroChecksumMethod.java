@@ -1,0 +1,6 @@
+package com.github.tallanex.sctp;
+
+public enum ZeroChecksumMethod {
+    NONE,
+    LOWER_LAYER_DTLS
+}

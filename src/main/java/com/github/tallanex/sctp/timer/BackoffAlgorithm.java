@@ -1,0 +1,6 @@
+package com.github.tallanex.sctp.timer;
+
+public enum BackoffAlgorithm {
+    FIXED,
+    EXPONENTIAL
+}
