@@ -1474,6 +1474,7 @@ public final class SctpSocket implements AutoCloseable {
                     if (deathKind == null) {
                         deathKind = kind;
                         deathReason = message;
+                        callbacks.add(this::flushWrites);
                         callbacks.add(this::closeTransportQuietly);
                     }
                 }

@@ -4,6 +4,7 @@ import com.github.tallanex.sctp.ErrorKind;
 import com.github.tallanex.sctp.SocketEvent;
 import com.github.tallanex.sctp.jfr.AssociationStateEvent;
 import com.github.tallanex.sctp.packet.SctpPacket;
+import com.github.tallanex.sctp.receive.ReassemblyQueue;
 import com.github.tallanex.sctp.timer.BackoffAlgorithm;
 import com.github.tallanex.sctp.timer.BackoffTimer;
 import com.github.tallanex.sctp.timer.SocketTime;
@@ -54,6 +55,9 @@ final class Association {
 
     // Current time (read/write for handler time updates)
     private SocketTime now;
+
+    // Reassembly queue of the latest TCB, kept past close so that received messages stay readable
+    ReassemblyQueue reassemblyQueue;
 
     /** Connection establishment, COOKIE exchange, and ABORT handling. */
     final ConnectHandler connectHandler;
@@ -113,6 +117,9 @@ final class Association {
             }
         }
         this.state = state;
+        if (state instanceof State.Active active) {
+            this.reassemblyQueue = active.tcb().reassemblyQueue();
+        }
     }
 
     /**

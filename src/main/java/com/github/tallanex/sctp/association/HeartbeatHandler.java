@@ -49,8 +49,11 @@ final class HeartbeatHandler {
             return;
         }
         var counter = Wire.readU32(info.info(), 0);
-        if (counter == association.heartbeat.counter) {
-            now.since(association.heartbeat.sentTime);
+        var tcb = association.tcb();
+        if (counter == association.heartbeat.counter && tcb != null) {
+            tcb.rto().observeRto(now.since(association.heartbeat.sentTime));
+            tcb.retransmissionQueue().updateRto(tcb.rto().rto());
+            tcb.dataTracker().updateRto(tcb.rto().rto());
             association.transmissionErrorCounter.reset();
         }
     }
@@ -60,7 +63,12 @@ final class HeartbeatHandler {
         var exp1 = h.interval.expire(now);
         if (exp1) {
             var tcb = association.tcb();
-            if (tcb != null) {
+            // While a HEARTBEAT is unanswered its timeout keeps running; a new one is not sent.
+            if (tcb != null && !h.timeout.isRunning()) {
+                if (association.options.heartbeatIntervalIncludeRtt()) {
+                    h.interval.setDuration(association.options.heartbeatInterval().plus(tcb.rto().rto()));
+                    h.interval.start(now);
+                }
                 h.timeout.setDuration(association.options.rtoInitial());
                 h.timeout.start(now);
                 h.counter++;

@@ -206,11 +206,11 @@ public final class Socket implements AutoCloseable {
     }
 
     public Optional<Message> nextMessage() {
-        var tcb = association.tcb();
-        if (tcb == null) {
+        var queue = association.reassemblyQueue;
+        if (queue == null) {
             return Optional.empty();
         }
-        return Optional.ofNullable(tcb.reassemblyQueue().nextMessage());
+        return Optional.ofNullable(queue.nextMessage());
     }
 
     public void connect() {
