@@ -47,10 +47,10 @@ public final class BackoffTimer {
         var d = switch (backoffAlgorithm) {
             case FIXED -> baseDuration;
             case EXPONENTIAL -> {
-                // The first expiration is the initial duration, so the exponent starts at
-                // zero. Cap the exponent so very high expiration counts cannot overflow
-                // the shift.
-                var r = Math.min(Math.max(expirationCount - 1L, 0L), MAX_BACKOFF_COUNT);
+                // The exponent is the number of expirations so far: the first run lasts the
+                // initial duration and each expiry doubles it. Cap the exponent so very high
+                // expiration counts cannot overflow the shift.
+                var r = Math.min(expirationCount, MAX_BACKOFF_COUNT);
                 var factor = 1L << (int) r;
                 yield saturatingMultiply(baseDuration, factor);
             }
