@@ -525,7 +525,7 @@ final class OutstandingData {
             if (item.data.streamKey().isOrdered()) {
                 // Keeps the highest SSN per stream; the TreeMap lists streams in ascending id
                 // order.
-                var entry = skippedPerOrderedStream.computeIfAbsent(item.data.streamKey().id(), _ -> new StreamSequenceNumber(0));
+                var entry = skippedPerOrderedStream.computeIfAbsent(item.data.streamKey().id(), _ -> item.data.ssn());
                 if (item.data.ssn().compareTo(entry) > 0) {
                     skippedPerOrderedStream.put(item.data.streamKey().id(), item.data.ssn());
                 }
@@ -557,7 +557,7 @@ final class OutstandingData {
             }
 
             newCumulativeTsn = tsn;
-            var entry = skippedPerStream.computeIfAbsent(item.data.streamKey(), _ -> new MessageId(0));
+            var entry = skippedPerStream.computeIfAbsent(item.data.streamKey(), _ -> item.data.mid());
             if (item.data.mid().compareTo(entry) > 0) {
                 skippedPerStream.put(item.data.streamKey(), item.data.mid());
             }
