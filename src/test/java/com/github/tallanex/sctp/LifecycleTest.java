@@ -107,6 +107,10 @@ class LifecycleTest {
             var aborted = assertThrows(AssociationAbortedException.class, () -> client.receive(TIMEOUT));
             assertEquals(ErrorKind.TOO_MANY_RETRIES, aborted.kind());
             assertEquals(SocketState.CLOSED, client.state());
+            // The ABORT the client owes is written before its transport closes.
+            assertEquals("lost", text(server.receive(TIMEOUT)));
+            var peer = assertThrows(AssociationAbortedException.class, () -> server.receive(TIMEOUT));
+            assertEquals(ErrorKind.PEER_REPORTED, peer.kind());
         }
     }
 
