@@ -75,8 +75,8 @@ final class DataHandler {
             // Drop silently.
             return;
         }
-        // Check watermark condition
-        if (tcb.reassemblyQueue().isAboveWatermark()) {
+        // Check watermark condition; a chunk that advances the cumulative TSN is still taken
+        if (tcb.reassemblyQueue().isAboveWatermark() && !tcb.dataTracker().willIncreaseCumAckTsn(tsn)) {
             // Drop silently.
             return;
         }
