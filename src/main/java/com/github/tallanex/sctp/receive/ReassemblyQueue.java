@@ -117,7 +117,7 @@ public final class ReassemblyQueue {
     }
 
     public int remainingBytes() {
-        return watermarkBytes - queuedBytes;
+        return Math.max(0, watermarkBytes - queuedBytes);
     }
 
     public void enterDeferredReset(
