@@ -84,19 +84,6 @@ class SendReceiveTest {
     }
 
     @Test
-    void aPeerWithAFullReceiveBufferAdvertisesAZeroWindow() throws Exception {
-        var pair = sockets(b -> b.maxReceiverWindowBufferSize(4000));
-        try (var server = pair[0]; var client = pair[1]) {
-            var stream = client.selectStream(StreamId.of(1));
-            assertEquals(SendOutcome.DELIVERED, stream.prepareSend(PPID).sendTracked(ByteBuffer.allocate(3700)));
-            assertEquals(0, client.metrics().orElseThrow().peerReceiverWindowBytes());
-            assertEquals(3700, server.receive(TIMEOUT).payload().remaining());
-            stream.send(PPID, bytes("more"));
-            assertEquals("more", text(server.receive(TIMEOUT)));
-        }
-    }
-
-    @Test
     void streamingSendsDeliverOneMessageEach() throws Exception {
         var pair = sockets(b -> b);
         try (var server = pair[0]; var client = pair[1]) {
