@@ -10,6 +10,8 @@ import java.nio.channels.ByteChannel;
 import java.nio.channels.DatagramChannel;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
@@ -101,9 +103,10 @@ final class Loopback {
         return StandardCharsets.UTF_8.decode(message.payload().duplicate()).toString();
     }
 
-    /// A datagram channel whose outgoing packets are dropped while `silent` is set: a peer that
-    /// stops answering.
+    /// A datagram channel that keeps a copy of every packet written through it and drops them while
+    /// `silent` is set: a peer that stops answering.
     static final class Lossy implements ByteChannel {
+        final List<byte[]> written = new CopyOnWriteArrayList<>();
         private final DatagramChannel channel;
         volatile boolean silent;
 
@@ -118,6 +121,9 @@ final class Loopback {
 
         @Override
         public int write(ByteBuffer source) throws IOException {
+            var copy = new byte[source.remaining()];
+            source.duplicate().get(copy);
+            written.add(copy);
             if (silent) {
                 var dropped = source.remaining();
                 source.position(source.limit());

@@ -4,12 +4,10 @@ import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.channels.ByteChannel;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.UnaryOperator;
 
 import static com.github.tallanex.sctp.Loopback.*;
@@ -41,7 +39,7 @@ class ProtocolFeaturesTest {
                 return received.size() == 3;
             }, link.server, link.client);
             assertEquals(sent, received);
-            var types = chunkTypes(link.capture.written);
+            var types = chunkTypes(link.lossy.written);
             assertTrue(types.contains(I_DATA), "I-DATA on the wire");
             assertFalse(types.contains(0), "no DATA on the wire");
         }
@@ -59,7 +57,7 @@ class ProtocolFeaturesTest {
                 var id = LifecycleId.of(3);
                 link.lossy.silent = true;
                 stream.prepareSend(PPID).maxRetransmissions(0).lifecycleId(id).send(bytes("expired"));
-                drive(() -> chunkTypes(link.capture.written).contains(forwardTsn), link.server, link.client);
+                drive(() -> chunkTypes(link.lossy.written).contains(forwardTsn), link.server, link.client);
                 link.lossy.silent = false;
                 stream.send(PPID, bytes("later"));
                 var received = new ArrayList<String>();
@@ -81,11 +79,11 @@ class ProtocolFeaturesTest {
         try (var link = new Link(b -> b.zeroChecksumMethod(ZeroChecksumMethod.LOWER_LAYER_DTLS))) {
             assertTrue(link.client.capabilities().orElseThrow().zeroChecksum());
             assertTrue(link.server.capabilities().orElseThrow().zeroChecksum());
-            assertNotEquals(0, checksum(link.capture.written.getFirst()), "INIT carries a real checksum");
-            var before = link.capture.written.size();
+            assertNotEquals(0, checksum(link.lossy.written.getFirst()), "INIT carries a real checksum");
+            var before = link.lossy.written.size();
             link.client.selectStream(StreamId.of(1)).send(PPID, bytes("unchecked"));
             drive(() -> link.server.pollMessage().isPresent(), link.server, link.client);
-            var after = link.capture.written.subList(before, link.capture.written.size());
+            var after = link.lossy.written.subList(before, link.lossy.written.size());
             assertFalse(after.isEmpty());
             for (var packet : after) {
                 assertEquals(0, checksum(packet));
@@ -101,8 +99,8 @@ class ProtocolFeaturesTest {
             assertFalse(capabilities.zeroChecksum());
             link.client.selectStream(StreamId.of(1)).send(PPID, bytes("plain"));
             drive(() -> link.server.pollMessage().isPresent(), link.server, link.client);
-            assertTrue(chunkTypes(link.capture.written).contains(0), "DATA on the wire");
-            link.capture.written.forEach(packet -> assertNotEquals(0, checksum(packet)));
+            assertTrue(chunkTypes(link.lossy.written).contains(0), "DATA on the wire");
+            link.lossy.written.forEach(packet -> assertNotEquals(0, checksum(packet)));
         }
     }
 
@@ -122,12 +120,11 @@ class ProtocolFeaturesTest {
         return types;
     }
 
-    /// A connected pair of channels (options for both, or for server and client) whose client writes through a [Lossy] wrapped in a [Capture].
+    /// A connected pair of channels (options for both, or for server and client) whose client writes through a [Lossy].
     private static final class Link implements AutoCloseable {
         final SctpChannel server;
         final SctpChannel client;
         final Lossy lossy;
-        final Capture capture;
 
         Link(UnaryOperator<SctpChannel.Builder.Addressed> options) throws IOException {
             this(options, options);
@@ -137,9 +134,8 @@ class ProtocolFeaturesTest {
              UnaryOperator<SctpChannel.Builder.Addressed> clientOptions) throws IOException {
             var udp = channelPair(false);
             lossy = new Lossy(udp[1]);
-            capture = new Capture(lossy);
             server = serverOptions.apply(SctpChannel.builder(udp[0])).unconnected();
-            client = clientOptions.apply(SctpChannel.builder(capture)).connect();
+            client = clientOptions.apply(SctpChannel.builder(lossy)).connect();
             drive(() -> server.state() == SocketState.CONNECTED && client.state() == SocketState.CONNECTED, server, client);
         }
 
@@ -147,39 +143,6 @@ class ProtocolFeaturesTest {
         public void close() {
             client.close();
             server.close();
-        }
-    }
-
-    /// A transport that keeps a copy of every datagram written through it.
-    private static final class Capture implements ByteChannel {
-        final List<byte[]> written = new CopyOnWriteArrayList<>();
-        private final ByteChannel channel;
-
-        Capture(ByteChannel channel) {
-            this.channel = channel;
-        }
-
-        @Override
-        public int read(ByteBuffer destination) throws IOException {
-            return channel.read(destination);
-        }
-
-        @Override
-        public int write(ByteBuffer source) throws IOException {
-            var copy = new byte[source.remaining()];
-            source.duplicate().get(copy);
-            written.add(copy);
-            return channel.write(source);
-        }
-
-        @Override
-        public boolean isOpen() {
-            return channel.isOpen();
-        }
-
-        @Override
-        public void close() throws IOException {
-            channel.close();
         }
     }
 }
