@@ -65,7 +65,7 @@ class LifecycleTest {
         }
     }
 
-    /// Depends on known fault 1: messages received before the close must stay readable.
+    /// Messages received before the close stay readable until drained; only then is the close reported.
     @Test
     void shutdownClosesBothSidesAndKeepsReceivedMessages() throws Exception {
         var pair = sockets(b -> b);
@@ -77,6 +77,7 @@ class LifecycleTest {
             await(() -> server.state() == SocketState.CLOSED);
             assertEquals("first", text(server.receive(TIMEOUT)));
             assertEquals("second", text(server.receive(TIMEOUT)));
+            assertThrows(AssociationAbortedException.class, server::receive);
         }
     }
 

@@ -119,12 +119,17 @@ class SctpChannelTest {
 
         var pair = channels(b -> b);
         try (var passive = pair[0]; var active = pair[1]) {
+            active.selectStream(S1).send(PPID, bytes("last"));
+            drive(() -> passive.metrics().orElseThrow().receivedMessages() == 1, passive, active);
             active.close();
             var events = new ArrayList<SocketEvent>();
             drive(() -> poll(passive, events).stream().anyMatch(SocketEvent.Aborted.class::isInstance), passive);
             assertEquals(ErrorKind.PEER_REPORTED, events.stream().filter(SocketEvent.Aborted.class::isInstance)
                     .map(SocketEvent.Aborted.class::cast).findFirst().orElseThrow().kind());
             assertEquals(SocketState.CLOSED, passive.state());
+            // A message received before the abort is still handed out, once.
+            assertEquals("last", text(passive.pollMessage().orElseThrow()));
+            assertTrue(passive.pollMessage().isEmpty());
         }
     }
 
