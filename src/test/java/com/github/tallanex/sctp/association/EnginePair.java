@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.SplittableRandom;
 
 /// Test helper: two engines joined in memory. `server` waits, `client` connects; packets one engine
-/// sends are handed to the other by [#exchange()] (dropped while `silent` holds for that sender);
-/// every other event is kept in `serverEvents` / `clientEvents`.
+/// sends are handed to the other by [#exchange()] (dropped while `silent` holds for that sender, and
+/// at random with probability `lossRate`); every other event is kept in `serverEvents` / `clientEvents`.
 final class EnginePair {
     final Socket server;
     final Socket client;
@@ -18,6 +18,8 @@ final class EnginePair {
     final List<SocketEvent> clientEvents = new ArrayList<>();
     boolean serverSilent;
     boolean clientSilent;
+    double lossRate;
+    private final SplittableRandom loss = new SplittableRandom(3);
     private SocketTime now = SocketTime.zero();
 
     EnginePair(SctpOptions options) {
@@ -41,12 +43,12 @@ final class EnginePair {
         exchange();
     }
 
-    private static boolean pump(Socket from, boolean silent, Socket to, List<SocketEvent> events) {
+    private boolean pump(Socket from, boolean silent, Socket to, List<SocketEvent> events) {
         var moved = false;
         for (var event = from.pollEvent(); event.isPresent(); event = from.pollEvent()) {
             moved = true;
             if (event.get() instanceof SocketEvent.SendPacket(byte[] packet)) {
-                if (!silent) {
+                if (!silent && loss.nextDouble() >= lossRate) {
                     to.handleInput(packet);
                 }
             } else {
