@@ -88,7 +88,8 @@ public final class SendQueue {
     }
 
     // Picks the next stream to produce from through the scheduler; expired items are dropped on the way
-    // (streaming ones that already produced fragments are kept in the expired list), and an unfinished
+    // (streaming ones that already produced fragments are kept in the expired list; an ordinary message
+    // already partly sent goes on, so that the retransmission queue abandons all of it), and an unfinished
     // streaming item limits the fragment to the bytes pushed so far
     private StreamScheduler.Candidate getStreamToProduceFrom(SocketTime now, int maxSize) {
         while (true) {
@@ -99,7 +100,7 @@ public final class SendQueue {
             var streamId = peeked.streamId();
             var stream = streams.get(streamId);
             var item = stream.items.getFirst();
-            if (item.attributes.expiresAt().compareTo(now) <= 0) {
+            if (item.attributes.expiresAt().compareTo(now) <= 0 && (item.streaming != null || item.remainingOffset == 0)) {
                 bufferedAmount.subtract(item.remainingSize);
                 stream.bufferedAmount.subtract(item.remainingSize);
                 addLifecycleEvents(events, item.attributes.lifecycleId());
