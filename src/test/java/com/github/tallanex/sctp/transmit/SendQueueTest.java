@@ -151,4 +151,16 @@ class SendQueueTest {
         assertTrue(next.isBeginning() && next.isEnd());
         assertEquals(0, queue.totalBufferedAmount());
     }
+
+    @Test
+    void aMessagePartlySentBeforeItsLifetimeEndsIsStillProducedToItsEnd() {
+        // Dropping the rest here would leave the peer a partial message that no FORWARD-TSN skips;
+        // the retransmission queue abandons the whole message instead.
+        var queue = new SendQueue(1000, SctpOptions.defaults(), events);
+        queue.add(NOW, message(1, 300), SendOptions.builder().lifetime(Duration.ofMillis(10)).build());
+        assertTrue(queue.produce(NOW, 200).data().isBeginning());
+        var rest = queue.produce(NOW.plus(Duration.ofMillis(20)), 200);
+        assertNotNull(rest);
+        assertTrue(rest.data().isEnd());
+    }
 }
