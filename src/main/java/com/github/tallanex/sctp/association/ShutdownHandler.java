@@ -18,6 +18,7 @@ import com.github.tallanex.sctp.packet.cause.UserInitiatedAbortErrorCause;
 import com.github.tallanex.sctp.packet.chunk.AbortChunk;
 import com.github.tallanex.sctp.packet.chunk.Chunk;
 import com.github.tallanex.sctp.packet.chunk.DataChunk;
+import com.github.tallanex.sctp.packet.chunk.IDataChunk;
 import com.github.tallanex.sctp.packet.chunk.ShutdownAckChunk;
 import com.github.tallanex.sctp.packet.chunk.ShutdownChunk;
 import com.github.tallanex.sctp.packet.chunk.ShutdownCompleteChunk;
@@ -251,12 +252,12 @@ final class ShutdownHandler {
     }
 
     /**
-     * While in ShutdownSent, any incoming DATA chunk restarts T2 at the current RTO and resends
+     * While in ShutdownSent, any incoming DATA or I-DATA chunk restarts T2 at the current RTO and resends
      * SHUTDOWN, which carries the cumulative TSN as it now stands.
      */
     void maybeSendShutdownOnPacketReceived(SocketTime now, List<Chunk> chunks) {
         if (association.state() instanceof State.ShutdownSent(var t2Shutdown, var tcb)
-                && chunks.stream().anyMatch(c -> c instanceof DataChunk)) {
+                && chunks.stream().anyMatch(c -> c instanceof DataChunk || c instanceof IDataChunk)) {
             t2Shutdown.setDuration(tcb.rto().rto());
             t2Shutdown.start(now);
             sendShutdown(tcb);
