@@ -5,10 +5,13 @@ import jdk.jfr.consumer.RecordingFile;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import static com.github.tallanex.sctp.Loopback.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -18,27 +21,20 @@ class DiagnosticsTest {
 
     @Test
     void packetLoggingDumpsEachPacketOfTheLoggingEndpointOnly() throws Exception {
-        // Through reflection: the module under test does not read java.logging.
-        var level = Class.forName("java.util.logging.Level");
-        var all = level.getField("ALL").get(null);
-        var loggerClass = Class.forName("java.util.logging.Logger");
-        var handlerClass = Class.forName("java.util.logging.Handler");
-        var logger = loggerClass.getMethod("getLogger", String.class).invoke(null, "com.github.tallanex.sctp.association");
-        var previous = loggerClass.getMethod("getLevel").invoke(logger);
+        var logger = Logger.getLogger("com.github.tallanex.sctp.association");
+        var previous = logger.getLevel();
         var out = new ByteArrayOutputStream();
-        var handler = Class.forName("java.util.logging.StreamHandler")
-                .getConstructor(OutputStream.class, Class.forName("java.util.logging.Formatter"))
-                .newInstance(out, Class.forName("java.util.logging.SimpleFormatter").getConstructor().newInstance());
-        handlerClass.getMethod("setLevel", level).invoke(handler, all);
-        loggerClass.getMethod("setLevel", level).invoke(logger, all);
-        loggerClass.getMethod("addHandler", handlerClass).invoke(logger, handler);
+        var handler = new StreamHandler(out, new SimpleFormatter());
+        handler.setLevel(Level.ALL);
+        logger.setLevel(Level.ALL);
+        logger.addHandler(handler);
         var udp = channelPair(false);
         try (var server = SctpChannel.builder(udp[0]).name("server").unconnected();
              var client = SctpChannel.builder(udp[1]).name("client").packetLogging(true).connect()) {
             drive(() -> server.state() == SocketState.CONNECTED && client.state() == SocketState.CONNECTED, server, client);
             server.selectStream(StreamId.of(1)).send(PPID, bytes("ping"));
             drive(() -> client.pollMessage().isPresent(), server, client);
-            handlerClass.getMethod("flush").invoke(handler);
+            handler.flush();
             var dumps = out.toString().lines().filter(line -> line.contains("SCTP_PACKET"))
                     .map(line -> line.substring(line.indexOf(": ") + 2)).toList();
             // The INIT goes out first: ports 5000 and 5000, verification tag 0, then chunk type 1.
@@ -47,8 +43,8 @@ class DiagnosticsTest {
             assertTrue(dumps.stream().anyMatch(line -> line.startsWith("I ")), dumps::toString);
             assertTrue(dumps.stream().allMatch(line -> line.endsWith(" client")), dumps::toString);
         } finally {
-            loggerClass.getMethod("removeHandler", handlerClass).invoke(logger, handler);
-            loggerClass.getMethod("setLevel", level).invoke(logger, previous);
+            logger.removeHandler(handler);
+            logger.setLevel(previous);
         }
     }
 
