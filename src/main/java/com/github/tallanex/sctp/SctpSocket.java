@@ -643,8 +643,8 @@ public final class SctpSocket implements AutoCloseable {
             }
         } finally {
             lock.unlock();
+            runCallbacks(callbacks);
         }
-        runCallbacks(callbacks);
         if (!failures.isEmpty()) {
             throw new BatchSendException(failures);
         }
@@ -716,8 +716,8 @@ public final class SctpSocket implements AutoCloseable {
             changed.signalAll();
         } finally {
             lock.unlock();
+            runCallbacks(callbacks);
         }
-        runCallbacks(callbacks);
         flushWrites();
         closeTransportQuietly();
     }
@@ -916,8 +916,8 @@ public final class SctpSocket implements AutoCloseable {
                 enqueueBlockingLocked(message, engineOptions().build(), callbacks);
             } finally {
                 lock.unlock();
+                runCallbacks(callbacks);
             }
-            runCallbacks(callbacks);
         }
 
         @Override
@@ -970,6 +970,7 @@ public final class SctpSocket implements AutoCloseable {
                     engine.send(message, options);
                 } catch (SendException.ResourceExhaustion exhaustion) {
                     dispatchLocked(callbacks);
+                    throwIfDeadLocked();
                     changed.await();
                     continue;
                 }
@@ -1026,6 +1027,7 @@ public final class SctpSocket implements AutoCloseable {
                     } catch (SendException.ResourceExhaustion exhaustion) {
                         trackedSends.remove(id);
                         dispatchLocked(callbacks);
+                        throwIfDeadLocked();
                         changed.await();
                         continue;
                     } catch (SendException exception) {
