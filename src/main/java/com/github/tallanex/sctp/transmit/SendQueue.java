@@ -109,8 +109,11 @@ public final class SendQueue {
                 }
                 markStreamingRemoved(item);
                 stream.items.pollFirst();
+                if (stream.pauseState == PauseState.PENDING) {
+                    stream.pauseState = PauseState.PAUSED;
+                }
                 scheduler.setBytesRemaining(streamId,
-                        nextSchedulerBytes(stream),
+                        stream.pauseState == PauseState.PAUSED ? 0 : nextSchedulerBytes(stream),
                         stream.priority,
                         enableMessageInterleaving
                 );
@@ -530,6 +533,9 @@ public final class SendQueue {
                 stream.bufferedAmount.add(itemSize - item.remainingSize);
                 item.remainingOffset = 0;
                 item.remainingSize = itemSize;
+                item.mid = null;
+                item.ssn = null;
+                item.currentFsn = new FragmentSequenceNumber(0);
                 scheduler.setBytesRemaining(entry.getKey(),
                         itemSize,
                         stream.priority,
@@ -572,6 +578,9 @@ public final class SendQueue {
         }
         var stream = streams.computeIfAbsent(streamId, id -> makeStream(id, defaultPriority, defaultLowBufferedAmountLowThreshold));
         stream.priority = priority;
+        if (stream.pauseState == PauseState.NOT_PAUSED || stream.pauseState == PauseState.PENDING) {
+            scheduler.setBytesRemaining(streamId, nextSchedulerBytes(stream), priority, enableMessageInterleaving);
+        }
     }
 
     public int priority(StreamId streamId) {

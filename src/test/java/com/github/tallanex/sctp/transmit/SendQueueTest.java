@@ -163,4 +163,35 @@ class SendQueueTest {
         assertNotNull(rest);
         assertTrue(rest.data().isEnd());
     }
+
+    @Test
+    void aRestartSendsThePartlySentHeadMessageAgainFromItsFirstFragment() {
+        var queue = new SendQueue(1000, SctpOptions.defaults(), events);
+        queue.add(NOW, message(1, 10), SendOptions.defaults());
+        queue.add(NOW, message(1, 300), SendOptions.defaults());
+        queue.produce(NOW, 200);
+        assertEquals(1, queue.produce(NOW, 200).data().mid().value());
+        queue.reset();
+        var again = queue.produce(NOW, 1000).data();
+        assertTrue(again.isBeginning() && again.isEnd());
+        assertEquals(List.of(0, 0, 0), List.of(again.mid().value(), again.ssn().value(), again.fsn().value()));
+    }
+
+    @Test
+    void aStreamPendingResetIsReadyOnceItsPartlySentStreamingMessageExpires() {
+        var queue = new SendQueue(1000, SctpOptions.defaults(), events);
+        var one = new StreamId(1);
+        var streaming = queue.addStreaming(NOW, one, new PayloadProtocolId(42), SendOptions.builder().lifetime(Duration.ofMillis(10)).build());
+        queue.pushStreaming(streaming, new byte[100]);
+        assertTrue(queue.produce(NOW, 1000).data().isBeginning());
+        queue.prepareResetStream(one);
+        assertFalse(queue.hasStreamsReadyToBeReset());
+
+        var later = NOW.plus(Duration.ofMillis(20));
+        assertNull(queue.produce(later, 1000));
+        assertTrue(queue.hasStreamsReadyToBeReset());
+        // A message added meanwhile waits for the reset.
+        queue.add(later, message(1, 10), SendOptions.defaults());
+        assertNull(queue.produce(later, 1000));
+    }
 }
