@@ -90,7 +90,7 @@ public record OutgoingSsnResetRequestParameter(int requestSeqNbr, int responseSe
     @Override public String toString() {
         // Both sequence numbers are printed as unsigned, while the TSN is rendered by its own
         // toString.
-        return "Incoming SSN Reset Request, req_seq_nbr=" + Integer.toUnsignedString(requestSeqNbr) + ", "
+        return "Outgoing SSN Reset Request, req_seq_nbr=" + Integer.toUnsignedString(requestSeqNbr) + ", "
                 + "resp_seq_nbr=" + Integer.toUnsignedString(responseSeqNbr) + ", "
                 + "slatsn=" + senderLastAssignedTsn;
     }
