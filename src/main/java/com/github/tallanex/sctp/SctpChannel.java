@@ -632,7 +632,12 @@ public final class SctpChannel implements AutoCloseable {
              *                     cannot be written
              */
             public SctpChannel connect(SocketAddress remote) throws IOException {
-                return build(createTransport(remote)).initiateConnect();
+                var transport = createTransport(remote);
+                try {
+                    return build(transport).initiateConnect();
+                } catch (RuntimeException exception) {
+                    throw closeAfterFailure(transport, exception);
+                }
             }
 
             /**
@@ -647,9 +652,24 @@ public final class SctpChannel implements AutoCloseable {
             public SctpChannel resume(SuspendedAssociation suspended, SocketAddress remote)
                     throws IOException {
                 Objects.requireNonNull(suspended, "suspended");
-                var channel = build(createTransport(remote));
-                channel.resumeFromState(suspended);
-                return channel;
+                var transport = createTransport(remote);
+                try {
+                    var channel = build(transport);
+                    channel.resumeFromState(suspended);
+                    return channel;
+                } catch (RuntimeException exception) {
+                    throw closeAfterFailure(transport, exception);
+                }
+            }
+
+            /** Closes a transport whose channel could not be set up, keeping the failure. */
+            private static RuntimeException closeAfterFailure(DatagramChannel transport, RuntimeException exception) {
+                try {
+                    transport.close();
+                } catch (IOException suppressed) {
+                    exception.addSuppressed(suppressed);
+                }
+                return exception;
             }
 
             /**
