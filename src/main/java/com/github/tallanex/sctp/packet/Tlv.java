@@ -58,11 +58,9 @@ public interface Tlv {
         int cursor = offset;
         var endOffset = offset + length;
         while (cursor < endOffset) {
-            var resn = RawParameter.fromBytes(data, cursor, endOffset);
-            var parameter = resn.parameter();
-            var ret = parser.parse(parameter);
-            result.add(ret);
-            cursor = resn.nextOffset();
+            var parseResult = RawParameter.fromBytes(data, cursor, endOffset);
+            result.add(parser.parse(parseResult.parameter()));
+            cursor = parseResult.nextOffset();
         }
         return result;
     }
@@ -77,9 +75,7 @@ public interface Tlv {
     static int sequenceSize(List<? extends Tlv> parameters) {
         var result = 0;
         for (int i = 0; i < parameters.size(); i++) {
-            var parameter = parameters.get(i);
-            var valueSize = parameter.serializedSize();
-            result += valueSize;
+            result += parameters.get(i).serializedSize();
             if (i != parameters.size() - 1) {
                 // The final element is not padded
                 result = SctpMath.roundUpTo4(result);
@@ -99,9 +95,8 @@ public interface Tlv {
     static void serializeSequence(List<? extends Tlv> parameters, byte[] data, int dataOffset) {
         int offset = dataOffset;
         for (var parameter : parameters) {
-            var valueSize = parameter.serializedSize();
             parameter.serializeTo(data, offset);
-            offset += SctpMath.roundUpTo4(valueSize);
+            offset += SctpMath.roundUpTo4(parameter.serializedSize());
         }
     }
 

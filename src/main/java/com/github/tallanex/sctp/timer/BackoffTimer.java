@@ -50,8 +50,8 @@ public final class BackoffTimer {
                 // The exponent is the number of expirations so far: the first run lasts the
                 // initial duration and each expiry doubles it. Cap the exponent so very high
                 // expiration counts cannot overflow the shift.
-                var r = Math.min(expirationCount, MAX_BACKOFF_COUNT);
-                var factor = 1L << (int) r;
+                var exponent = Math.min(expirationCount, MAX_BACKOFF_COUNT);
+                var factor = 1L << exponent;
                 yield saturatingMultiply(baseDuration, factor);
             }
         };

@@ -51,7 +51,7 @@ public record IDataChunk(TransmissionSequenceNumber tsn, DataFragment data) impl
         if (data.isEnd()) flags |= 1 << FLAGS_BIT_END;
         if (data.isBeginning()) flags |= 1 << FLAGS_BIT_BEGINNING;
         if (data.streamKey().isUnordered()) flags |= 1 << FLAGS_BIT_UNORDERED;
-        var pos = Chunk.writeChunkHeader(TYPE, (byte) flags, valueSize(), out, offset);
+        var pos = Chunk.writeChunkHeader(TYPE, flags, valueSize(), out, offset);
 
         var ppidOrFsn = data.isBeginning() ? (int) data.ppid().value() : data.fsn().value();
         Wire.writeU32(out, pos, tsn.value());

@@ -41,7 +41,7 @@ public record IForwardTsnChunk(TransmissionSequenceNumber newCumulativeTsn, List
 
     @Override
     public void serializeTo(byte[] out, int offset) {
-        var pos = Chunk.writeChunkHeader(TYPE, (byte) 0, valueSize(), out, offset);
+        var pos = Chunk.writeChunkHeader(TYPE, 0, valueSize(), out, offset);
         Wire.writeU32(out, pos, newCumulativeTsn.value());
 
         var curPos = pos + 4;

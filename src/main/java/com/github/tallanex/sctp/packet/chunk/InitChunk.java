@@ -44,7 +44,7 @@ public record InitChunk(
 
     @Override
     public void serializeTo(byte[] out, int offset) {
-        var pos = Chunk.writeChunkHeader(TYPE, (byte) 0, valueSize(), out, offset);
+        var pos = Chunk.writeChunkHeader(TYPE, 0, valueSize(), out, offset);
 
         Wire.writeU32(out, pos, initiateTag);
         Wire.writeU32(out, pos + 4, aRwnd);

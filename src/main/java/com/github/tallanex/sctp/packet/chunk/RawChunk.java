@@ -11,12 +11,12 @@ public record RawChunk(int type, int flags, byte[] source, int valueOffset, int 
     }
 
     public static ParseResult fromBytes(byte[] bytes, int offset) throws ChunkParseException {
-        if (bytes.length - offset < 4) {
+        if (bytes.length - offset < Chunk.CHUNK_HEADER_SIZE) {
             throw new ChunkParseException(ChunkParseException.Kind.INVALID_LENGTH);
         }
 
         var length = Wire.readU16(bytes, offset + 2);
-        if (length < 4 || length > bytes.length - offset) {
+        if (length < Chunk.CHUNK_HEADER_SIZE || length > bytes.length - offset) {
             throw new ChunkParseException(ChunkParseException.Kind.INVALID_LENGTH);
         }
 
@@ -27,8 +27,8 @@ public record RawChunk(int type, int flags, byte[] source, int valueOffset, int 
                 bytes[offset] & 0xFF,
                 bytes[offset + 1] & 0xFF,
                 bytes,
-                offset + 4,
-                length - 4
+                offset + Chunk.CHUNK_HEADER_SIZE,
+                length - Chunk.CHUNK_HEADER_SIZE
         );
 
         return new ParseResult(chunk, nextOffset);

@@ -14,13 +14,12 @@ public record ReConfigChunk(List<Parameter> parameters) implements Chunk {
             throw new ChunkParseException(ChunkParseException.Kind.INVALID_TYPE);
         }
 
-        var params = Parameter.parametersFromBytes(raw.source(), raw.valueOffset(), raw.valueLength());
-        return new ReConfigChunk(params);
+        return new ReConfigChunk(Parameter.parametersFromBytes(raw.source(), raw.valueOffset(), raw.valueLength()));
     }
 
     @Override
     public void serializeTo(byte[] out, int offset) {
-        var pos = Chunk.writeChunkHeader(TYPE, (byte) 0, valueSize(), out, offset);
+        var pos = Chunk.writeChunkHeader(TYPE, 0, valueSize(), out, offset);
         Tlv.serializeSequence(parameters, out, pos);
     }
 

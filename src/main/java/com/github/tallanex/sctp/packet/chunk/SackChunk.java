@@ -55,7 +55,7 @@ public record SackChunk(TransmissionSequenceNumber cumulativeTsnAck, int aRwnd, 
 
     @Override
     public void serializeTo(byte[] out, int offset) {
-        var pos = Chunk.writeChunkHeader(TYPE, (byte) 0, valueSize(), out, offset);
+        var pos = Chunk.writeChunkHeader(TYPE, 0, valueSize(), out, offset);
 
         Wire.writeU32(out, pos, cumulativeTsnAck.value());
         Wire.writeU32(out, pos + 4, aRwnd);

@@ -20,8 +20,7 @@ public record AddIncomingStreamsRequestParameter(UnknownParameter parameter) imp
     public static AddIncomingStreamsRequestParameter parse(RawParameter raw) throws ChunkParseException {
         // No type check happens here, so the wrapped parameter keeps whatever type raw carries,
         // and serializeTo writes that type back.
-        var unknown = UnknownParameter.parse(raw);
-        return new AddIncomingStreamsRequestParameter(unknown);
+        return new AddIncomingStreamsRequestParameter(UnknownParameter.parse(raw));
     }
 
     @Override

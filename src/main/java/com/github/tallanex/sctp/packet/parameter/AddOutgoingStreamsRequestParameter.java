@@ -20,8 +20,7 @@ public record AddOutgoingStreamsRequestParameter(UnknownParameter parameter) imp
     public static AddOutgoingStreamsRequestParameter parse(RawParameter raw) throws ChunkParseException {
         // No type check happens here, so the wrapped parameter keeps whatever type raw carries,
         // and serializeTo writes that type back.
-        var unknown = UnknownParameter.parse(raw);
-        return new AddOutgoingStreamsRequestParameter(unknown);
+        return new AddOutgoingStreamsRequestParameter(UnknownParameter.parse(raw));
     }
 
     @Override

@@ -36,8 +36,7 @@ public record HeartbeatInfoParameter(byte[] info) implements Parameter {
         }
         // copyValueRange uses Arrays.copyOfRange, so info is an array separate from the packet
         // buffer and stays valid after that buffer is reused.
-        var data = raw.copyValueRange(0, raw.valueLength());
-        return new HeartbeatInfoParameter(data);
+        return new HeartbeatInfoParameter(raw.copyValueRange(0, raw.valueLength()));
     }
 
     /**

@@ -58,8 +58,7 @@ public sealed interface Parameter extends Tlv
             case AddIncomingStreamsRequestParameter.TYPE -> AddIncomingStreamsRequestParameter.parse(raw);
             case SupportedExtensionsParameter.TYPE -> SupportedExtensionsParameter.parse(raw);
             case ForwardTsnSupportedParameter.TYPE -> ForwardTsnSupportedParameter.parse(raw);
-            // Type 32769 is matched by a literal rather than by a TYPE constant.
-            case 32769 -> ZeroChecksumAcceptableParameter.parse(raw);
+            case ZeroChecksumAcceptableParameter.TYPE -> ZeroChecksumAcceptableParameter.parse(raw);
             default -> UnknownParameter.parse(raw);
         };
     }

@@ -43,7 +43,7 @@ public record RawParameter(int type, byte[] source, int valueOffset, int valueLe
      */
     public static ParseResult fromBytes(byte[] bytes, int offset, int end) throws ChunkParseException {
         // A full 4-byte header must remain before the type and length can be read.
-        if (end - offset < 4) {
+        if (end - offset < Parameter.PARAMETER_HEADER_SIZE) {
             throw new ChunkParseException(ChunkParseException.Kind.INVALID_LENGTH);
         }
 
@@ -52,7 +52,7 @@ public record RawParameter(int type, byte[] source, int valueOffset, int valueLe
 
         // The declared length includes the header, so it must be at least 4 and must fit in the
         // remaining bytes. Padding is not required to fit.
-        if (length < 4 || length > end - offset) {
+        if (length < Parameter.PARAMETER_HEADER_SIZE || length > end - offset) {
             throw new ChunkParseException(ChunkParseException.Kind.INVALID_LENGTH);
         }
 
@@ -62,13 +62,13 @@ public record RawParameter(int type, byte[] source, int valueOffset, int valueLe
         // nextOffset is offset + 6.
         int nextOffset = offset + Math.min(paddedLength, end - offset);
 
-        var result = new RawParameter(
+        var parameter = new RawParameter(
                 type,
                 bytes,
-                offset + 4, // value starts after TLV header
-                length - 4
+                offset + Parameter.PARAMETER_HEADER_SIZE, // value starts after TLV header
+                length - Parameter.PARAMETER_HEADER_SIZE
         );
-        return new ParseResult(result, nextOffset);
+        return new ParseResult(parameter, nextOffset);
     }
 
     /**

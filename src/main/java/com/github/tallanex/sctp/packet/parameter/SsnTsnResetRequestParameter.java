@@ -20,8 +20,7 @@ public record SsnTsnResetRequestParameter(UnknownParameter parameter) implements
     public static SsnTsnResetRequestParameter parse(RawParameter raw) throws ChunkParseException {
         // No type or length check is done here, so the wrapped parameter carries raw's type
         // through to serializeTo.
-        var unknown = UnknownParameter.parse(raw);
-        return new SsnTsnResetRequestParameter(unknown);
+        return new SsnTsnResetRequestParameter(UnknownParameter.parse(raw));
     }
 
     @Override

@@ -17,8 +17,7 @@ public record StateCookieParameter(byte[] cookie) implements Parameter {
 
     public static StateCookieParameter parse(RawParameter raw) throws ChunkParseException {
         if (raw.type() != TYPE) throw new ChunkParseException(ChunkParseException.Kind.INVALID_TYPE);
-        var data = raw.copyValueRange(0, raw.valueLength());
-        return new StateCookieParameter(data);
+        return new StateCookieParameter(raw.copyValueRange(0, raw.valueLength()));
     }
 
     @Override public void serializeTo(byte[] output, int offset) {

@@ -21,8 +21,7 @@ public record SupportedExtensionsParameter(byte[] chunkTypes) implements Paramet
 
     public static SupportedExtensionsParameter parse(RawParameter raw) throws ChunkParseException {
         if (raw.type() != TYPE) throw new ChunkParseException(ChunkParseException.Kind.INVALID_TYPE);
-        var data = raw.copyValueRange(0, raw.valueLength());
-        return new SupportedExtensionsParameter(data);
+        return new SupportedExtensionsParameter(raw.copyValueRange(0, raw.valueLength()));
     }
 
     @Override public void serializeTo(byte[] output, int offset) {
@@ -33,11 +32,11 @@ public record SupportedExtensionsParameter(byte[] chunkTypes) implements Paramet
     @Override public int valueSize() { return chunkTypes.length; }
 
     @Override public String toString() {
-        var sb = new StringJoiner(",");
+        var joiner = new StringJoiner(",");
         // Each byte is printed as unsigned, so 0x82 shows as 130 rather than -126. An empty array
         // prints nothing after "chunks=".
         for (var type : chunkTypes)
-            sb.add(String.valueOf(Byte.toUnsignedInt(type)));
-        return "Supported extensions, chunks=" + sb;
+            joiner.add(String.valueOf(Byte.toUnsignedInt(type)));
+        return "Supported extensions, chunks=" + joiner;
     }
 }
