@@ -1,7 +1,6 @@
 package com.github.tallanex.sctp.receive;
 
 import com.github.tallanex.sctp.Message;
-import com.github.tallanex.sctp.PayloadProtocolId;
 import com.github.tallanex.sctp.StreamId;
 import com.github.tallanex.sctp.SuspendedAssociation;
 import com.github.tallanex.sctp.association.HandoverReadiness;
@@ -53,11 +52,10 @@ final class InterleavedReassembly implements ReassemblyStrategy {
         private int tryAssembleNext(Consumer<Message> onReassembled) {
             int assembledBytes = 0;
             Interval<InterleavedKey> iv;
-            while ((iv = intervals.popFrontIfCompleteAnd(iv2 -> iv2.start.mid().equals(nextMid))) != null) {
-                PayloadProtocolId ppid = iv.ppid;
+            while ((iv = intervals.popFrontIfCompleteAnd(i -> i.start.mid().equals(nextMid))) != null) {
                 var payload = iv.collectPayload();
                 assembledBytes += payload.length;
-                onReassembled.accept(new Message(streamId, ppid, ByteBuffer.wrap(payload).asReadOnlyBuffer()));
+                onReassembled.accept(new Message(streamId, iv.ppid, ByteBuffer.wrap(payload).asReadOnlyBuffer()));
                 nextMid = nextMid.plus(1);
             }
             return assembledBytes;
@@ -69,8 +67,7 @@ final class InterleavedReassembly implements ReassemblyStrategy {
             if (data.mid().equals(nextMid) && data.isBeginning() && data.isEnd()) {
                 onReassembled.accept(new Message(streamId, data.ppid(), ByteBuffer.wrap(data.payload()).asReadOnlyBuffer()));
                 nextMid = nextMid.plus(1);
-                var assembled = tryAssembleNext(onReassembled);
-                return -assembled;
+                return -tryAssembleNext(onReassembled);
             }
 
             var key = new InterleavedKey(data.mid(), data.fsn());
@@ -102,11 +99,9 @@ final class InterleavedReassembly implements ReassemblyStrategy {
 
             var iv = intervals.popIfComplete(idx);
             if (iv != null) {
-                var ppid = iv.ppid;
                 var payload = iv.collectPayload();
-                var totalPayloadLength = payload.length;
-                onReassembled.accept(new Message(streamId, ppid, ByteBuffer.wrap(payload).asReadOnlyBuffer()));
-                return queuedBytes - totalPayloadLength;
+                onReassembled.accept(new Message(streamId, iv.ppid, ByteBuffer.wrap(payload).asReadOnlyBuffer()));
+                return queuedBytes - payload.length;
             } else {
                 return queuedBytes;
 

@@ -22,7 +22,7 @@ public final class ReassemblyQueue {
     private final int maxSizeBytes;
     private final int watermarkBytes;
     private int queuedBytes;
-    private final ReassemblyStrategy streams;
+    private final ReassemblyStrategy strategy;
     private final Consumer<Message> onReassembled;
     private DeferredResetStreams deferredResetStreams;
     private long rxMessagesCount;
@@ -43,7 +43,7 @@ public final class ReassemblyQueue {
         this.maxSizeBytes = maxSizeBytes;
         this.watermarkBytes = (int) (maxSizeBytes * HIGH_WATERMARK_FRACTION);
         this.queuedBytes = 0;
-        this.streams = useMessageInterleaving ? new InterleavedReassembly() : new TraditionalReassembly();
+        this.strategy = useMessageInterleaving ? new InterleavedReassembly() : new TraditionalReassembly();
         this.deferredResetStreams = null;
         this.rxMessagesCount = 0;
         this.reassembledMessages = new ArrayDeque<>();
@@ -81,8 +81,8 @@ public final class ReassemblyQueue {
             return;
         }
 
-        int bytesAddedToQueue;
-        bytesAddedToQueue = streams.add(tsn, data, onReassembled);
+        // The callback counts delivered messages in queuedBytes, so add runs before it is read.
+        var bytesAddedToQueue = strategy.add(tsn, data, onReassembled);
         queuedBytes += bytesAddedToQueue;
     }
 
@@ -112,7 +112,7 @@ public final class ReassemblyQueue {
             return;
         }
 
-        int bytesRemovedFromQueue = streams.handleForwardTsn(newCumulativeAck, skippedStreams, onReassembled);
+        int bytesRemovedFromQueue = strategy.handleForwardTsn(newCumulativeAck, skippedStreams, onReassembled);
         queuedBytes -= bytesRemovedFromQueue;
     }
 
@@ -129,7 +129,7 @@ public final class ReassemblyQueue {
     }
 
     public void resetStreamsAndLeaveDeferredReset(List<StreamId> streams) {
-        this.streams.resetStreams(streams);
+        strategy.resetStreams(streams);
         var deferred = this.deferredResetStreams;
         if (deferred == null) {
             return;
@@ -154,16 +154,16 @@ public final class ReassemblyQueue {
     public HandoverReadiness handoverReadiness() {
         return HandoverReadiness.STREAM_RESET_DEFERRED
                 .and(deferredResetStreams != null)
-                .or(streams.handoverReadiness());
+                .or(strategy.handoverReadiness());
     }
 
     public SuspendedAssociation addToHandoverState(SuspendedAssociation state) {
         var rx = state.receive();
         var orderedStreams = new ArrayList<>(rx.orderedStreams());
-        orderedStreams.addAll(streams.handoverOrderedStreams());
+        orderedStreams.addAll(strategy.handoverOrderedStreams());
 
         var unorderedStreams = new ArrayList<>(rx.unorderedStreams());
-        unorderedStreams.addAll(streams.handoverUnorderedStreams());
+        unorderedStreams.addAll(strategy.handoverUnorderedStreams());
 
         var newRx = new SuspendedAssociation.Receive(
                 rx.seenPacket(),
@@ -189,7 +189,7 @@ public final class ReassemblyQueue {
     }
 
     public void restoreFromState(SuspendedAssociation state) {
-        streams.restoreFromState(state);
+        strategy.restoreFromState(state);
     }
 
 }

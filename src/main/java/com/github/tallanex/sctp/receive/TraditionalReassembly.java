@@ -1,7 +1,6 @@
 package com.github.tallanex.sctp.receive;
 
 import com.github.tallanex.sctp.Message;
-import com.github.tallanex.sctp.PayloadProtocolId;
 import com.github.tallanex.sctp.StreamId;
 import com.github.tallanex.sctp.SuspendedAssociation;
 import com.github.tallanex.sctp.association.HandoverReadiness;
@@ -48,7 +47,6 @@ final class TraditionalReassembly implements ReassemblyStrategy {
 
         for (var skippedStream : skippedStreams) {
             if (skippedStream instanceof SkippedStream.ForwardTsn fwd) {
-                var ssn = fwd.ssn();
                 ret += ordered.computeIfAbsent(fwd.streamId(), OrderedStream::new)
                         .eraseTo(newCumulativeAck, skippedStream, onReassembled);
             }
@@ -122,10 +120,9 @@ final class TraditionalReassembly implements ReassemblyStrategy {
             int assembledBytes = 0;
             Interval<TraditionalKey> iv;
             while ((iv = intervals.popFrontIfCompleteAnd(i -> i.start.ssn().equals(nextSsn))) != null) {
-                PayloadProtocolId ppid = iv.ppid;
                 var payload = iv.collectPayload();
                 assembledBytes += payload.length;
-                onReassembled.accept(new Message(streamId, ppid, ByteBuffer.wrap(payload).asReadOnlyBuffer()));
+                onReassembled.accept(new Message(streamId, iv.ppid, ByteBuffer.wrap(payload).asReadOnlyBuffer()));
                 nextSsn = nextSsn.plus(1);
             }
 
@@ -140,8 +137,7 @@ final class TraditionalReassembly implements ReassemblyStrategy {
             if (data.ssn().equals(nextSsn) && data.isBeginning() && data.isEnd()) {
                 onReassembled.accept(new Message(streamId, data.ppid(), ByteBuffer.wrap(data.payload()).asReadOnlyBuffer()));
                 nextSsn = nextSsn.plus(1);
-                var assembled = tryToAssembleMessages(onReassembled);
-                return -assembled;
+                return -tryToAssembleMessages(onReassembled);
             }
 
             var key = new TraditionalKey(data.ssn(), tsn);
@@ -175,8 +171,8 @@ final class TraditionalReassembly implements ReassemblyStrategy {
             return !intervals.isEmpty();
         }
 
-        void addToHandoverState(StreamKey streamId, List<SuspendedAssociation.OrderedStream> state) {
-            state.add(new SuspendedAssociation.OrderedStream(streamId.id().value(), nextSsn.value()));
+        void addToHandoverState(StreamKey streamKey, List<SuspendedAssociation.OrderedStream> state) {
+            state.add(new SuspendedAssociation.OrderedStream(streamKey.id().value(), nextSsn.value()));
         }
 
     }
@@ -204,9 +200,8 @@ final class TraditionalReassembly implements ReassemblyStrategy {
             var iv = intervals.popIfComplete(idx);
             if (iv != null) {
                 var payload = iv.collectPayload();
-                var totalPayloadLen = payload.length;
                 onReassembled.accept(new Message(streamId, iv.ppid, ByteBuffer.wrap(payload).asReadOnlyBuffer()));
-                return queuedBytes - totalPayloadLen;
+                return queuedBytes - payload.length;
             } else {
                 return queuedBytes;
             }
@@ -224,8 +219,8 @@ final class TraditionalReassembly implements ReassemblyStrategy {
             return !intervals.isEmpty();
         }
 
-        void addToHandoverState(StreamKey streamId, List<SuspendedAssociation.UnorderedStream> state) {
-            state.add(new SuspendedAssociation.UnorderedStream(streamId.id().value()));
+        void addToHandoverState(StreamKey streamKey, List<SuspendedAssociation.UnorderedStream> state) {
+            state.add(new SuspendedAssociation.UnorderedStream(streamKey.id().value()));
         }
 
     }

@@ -51,11 +51,11 @@ public final class IndexedQueue<T> {
 
     public T get(int index) {
         Objects.checkIndex(index, size);
-        var tailReachable = head + index;
-        if (tailReachable >= elements.length) {
-            tailReachable -= elements.length;
+        var physicalIndex = head + index;
+        if (physicalIndex >= elements.length) {
+            physicalIndex -= elements.length;
         }
-        return elementAt(tailReachable);
+        return elementAt(physicalIndex);
     }
 
     public T getFirst() {

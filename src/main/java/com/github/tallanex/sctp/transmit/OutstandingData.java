@@ -525,8 +525,8 @@ final class OutstandingData {
             if (item.data.streamKey().isOrdered()) {
                 // Keeps the highest SSN per stream; the TreeMap lists streams in ascending id
                 // order.
-                var entry = skippedPerOrderedStream.computeIfAbsent(item.data.streamKey().id(), _ -> item.data.ssn());
-                if (item.data.ssn().compareTo(entry) > 0) {
+                var highestSsn = skippedPerOrderedStream.computeIfAbsent(item.data.streamKey().id(), _ -> item.data.ssn());
+                if (item.data.ssn().compareTo(highestSsn) > 0) {
                     skippedPerOrderedStream.put(item.data.streamKey().id(), item.data.ssn());
                 }
             }
@@ -557,8 +557,8 @@ final class OutstandingData {
             }
 
             newCumulativeTsn = tsn;
-            var entry = skippedPerStream.computeIfAbsent(item.data.streamKey(), _ -> item.data.mid());
-            if (item.data.mid().compareTo(entry) > 0) {
+            var highestMid = skippedPerStream.computeIfAbsent(item.data.streamKey(), _ -> item.data.mid());
+            if (item.data.mid().compareTo(highestMid) > 0) {
                 skippedPerStream.put(item.data.streamKey(), item.data.mid());
             }
         }

@@ -19,6 +19,8 @@ import com.github.tallanex.sctp.jfr.CongestionWindowEvent;
 import com.github.tallanex.sctp.jfr.RetransmitEvent;
 import com.github.tallanex.sctp.packet.SctpMath;
 import com.github.tallanex.sctp.packet.chunk.Chunk;
+import com.github.tallanex.sctp.packet.chunk.DataChunk;
+import com.github.tallanex.sctp.packet.chunk.IDataChunk;
 import com.github.tallanex.sctp.packet.chunk.SackChunk;
 import com.github.tallanex.sctp.sequence.MessageId;
 import com.github.tallanex.sctp.sequence.OutgoingMessageId;
@@ -109,7 +111,7 @@ public final class RetransmissionQueue {
             boolean useMessageInterleaving
     ) {
         // I-DATA chunk headers are 20 bytes, DATA chunk headers are 16 bytes
-        var dataChunkHeaderSize = useMessageInterleaving ? 20 : 16;
+        var dataChunkHeaderSize = useMessageInterleaving ? IDataChunk.HEADER_SIZE : DataChunk.HEADER_SIZE;
         this.mtu = options.mtu();
         this.cwndMtusMin = options.cwndMtusMin();
         this.avoidFragmentationCwndMtus = options.avoidFragmentationCwndMtus();
@@ -410,7 +412,7 @@ public final class RetransmissionQueue {
      * Nacked chunks fill the budget before any new data is pulled. Example: cwnd 6000, 5000
      * unacked, rwnd 50000, 1180 bytes left in the packet gives min(1000, 1180) = 1000 bytes.
      */
-    public List<SentChunk> getChunksToSend(SocketTime now, int bytesRemainingInPacket, ChunkProducer produce) {
+    public List<SentChunk> getChunksToSend(SocketTime now, int bytesRemainingInPacket, ChunkProducer producer) {
         assert SctpMath.isDivisibleBy4(bytesRemainingInPacket);
         var oldUnackedPacketBytes = unackedPacketBytes();
         var oldRwnd = rwnd();
@@ -433,7 +435,7 @@ public final class RetransmissionQueue {
             // OutstandingData wants discarded; null ends the loop. Example: with 1000 bytes left
             // and a 16-byte header it may return up to 984 bytes, and a 981-byte payload pads to
             // 1000, leaving nothing.
-            var chunk = produce.produce(maxBytes - dataChunkHeaderSize, outstandingData.takeUnsentMessagesToDiscard());
+            var chunk = producer.produce(maxBytes - dataChunkHeaderSize, outstandingData.takeUnsentMessagesToDiscard());
             if (chunk == null) {
                 break;
             }

@@ -33,7 +33,7 @@ public final class SendQueue {
     private final LinkedHashMap<StreamId, OutgoingStream> streams;
     private final StreamScheduler scheduler;
     private final EventSink events;
-    private final int defaultLowBufferedAmountLowThreshold;
+    private final int defaultBufferedAmountLowThreshold;
     private final int defaultPriority;
     private boolean enableMessageInterleaving = false;
     private int activeStreamingCount;
@@ -44,7 +44,7 @@ public final class SendQueue {
 
     public SendQueue(int maxPayloadBytes, SctpOptions options, EventSink events) {
         this.defaultPriority = options.defaultStreamPriority();
-        this.defaultLowBufferedAmountLowThreshold = options.defaultStreamBufferedAmountLowThreshold();
+        this.defaultBufferedAmountLowThreshold = options.defaultStreamBufferedAmountLowThreshold();
         this.bufferedAmount = new ThresholdWatcher(options.totalBufferedAmountLowThreshold(), () -> events.add(new SocketEvent.TotalBufferedAmountLow()));
         this.currentMessageId = new OutgoingMessageId(0);
         this.streams = new LinkedHashMap<>();
@@ -176,7 +176,7 @@ public final class SendQueue {
                 sendOptions.lifecycleId().orElse(null)
         );
         var streamId = message.streamId();
-        var stream = streams.computeIfAbsent(streamId, id -> makeStream(id, defaultPriority, defaultLowBufferedAmountLowThreshold));
+        var stream = streams.computeIfAbsent(streamId, id -> makeStream(id, defaultPriority, defaultBufferedAmountLowThreshold));
         var messageId = currentMessageId;
         this.currentMessageId = currentMessageId.plus(1);
         stream.bufferedAmount.add(message.payload().remaining());
@@ -199,7 +199,7 @@ public final class SendQueue {
                 now.plus(sendOptions.lifetime().orElse(DEFAULT_EXPIRY)).plus(Duration.ofMillis(1)),
                 sendOptions.lifecycleId().orElse(null)
         );
-        var stream = streams.computeIfAbsent(streamId, id -> makeStream(id, defaultPriority, defaultLowBufferedAmountLowThreshold));
+        var stream = streams.computeIfAbsent(streamId, id -> makeStream(id, defaultPriority, defaultBufferedAmountLowThreshold));
         var messageId = currentMessageId;
         this.currentMessageId = currentMessageId.plus(1);
         var message = new Message(streamId, payloadProtocol, ByteBuffer.allocate(0));
@@ -419,7 +419,7 @@ public final class SendQueue {
         var stream = streams.computeIfAbsent(streamId, id -> makeStream(
                 id,
                 defaultPriority,
-                defaultLowBufferedAmountLowThreshold
+                defaultBufferedAmountLowThreshold
         ));
         if(stream.pauseState != PauseState.NOT_PAUSED) {
             return;
@@ -563,11 +563,11 @@ public final class SendQueue {
 
     public int bufferedAmountLowThreshold(StreamId streamId) {
         var stream = streams.get(streamId);
-        return stream == null ? defaultLowBufferedAmountLowThreshold : stream.bufferedAmount.lowThreshold();
+        return stream == null ? defaultBufferedAmountLowThreshold : stream.bufferedAmount.lowThreshold();
     }
 
     public void setBufferedAmountLowThreshold(StreamId streamId, int lowThreshold) {
-        var stream = streams.computeIfAbsent(streamId, id -> makeStream(id, defaultPriority, defaultLowBufferedAmountLowThreshold));
+        var stream = streams.computeIfAbsent(streamId, id -> makeStream(id, defaultPriority, defaultBufferedAmountLowThreshold));
         stream.bufferedAmount.setLowThreshold(lowThreshold);
     }
 
@@ -576,7 +576,7 @@ public final class SendQueue {
         if (priority < 0 || priority > 0xFFFF) {
             throw new IllegalArgumentException("priority must be an unsigned 16-bit integer: " + priority);
         }
-        var stream = streams.computeIfAbsent(streamId, id -> makeStream(id, defaultPriority, defaultLowBufferedAmountLowThreshold));
+        var stream = streams.computeIfAbsent(streamId, id -> makeStream(id, defaultPriority, defaultBufferedAmountLowThreshold));
         stream.priority = priority;
         if (stream.pauseState == PauseState.NOT_PAUSED || stream.pauseState == PauseState.PENDING) {
             scheduler.setBytesRemaining(streamId, nextSchedulerBytes(stream), priority, enableMessageInterleaving);
@@ -635,7 +635,7 @@ public final class SendQueue {
     public void restoreFromState(SuspendedAssociation state) {
         for (var s : state.transmission().streams()) {
             var id = new StreamId(s.id());
-            var stream = makeStream(id, s.priority(), defaultLowBufferedAmountLowThreshold);
+            var stream = makeStream(id, s.priority(), defaultBufferedAmountLowThreshold);
             stream.nextSsn = new StreamSequenceNumber(s.nextSsn());
             stream.nextUnorderedMid = new MessageId((int) s.nextUnorderedMid());
             stream.nextOrderedMid = new MessageId((int) s.nextOrderedMid());
@@ -670,14 +670,14 @@ public final class SendQueue {
             this.lowThreshold = lowThreshold;
         }
 
-        void add(int rhs) {
-            value += rhs;
+        void add(int amount) {
+            value += amount;
         }
 
-        void subtract(int rhs) {
-            assert value >= rhs;
+        void subtract(int amount) {
+            assert value >= amount;
             var oldValue = value;
-            value -= rhs;
+            value -= amount;
             if(oldValue > lowThreshold && value <= lowThreshold) {
                 lowCallback.run();
             }
