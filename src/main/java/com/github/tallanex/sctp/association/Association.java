@@ -156,8 +156,7 @@ final class Association {
             return;
         }
 
-        final var builder = tcb.newPacket();
-        sendBufferedPacketsWith(now, builder);
+        sendBufferedPacketsWith(now, tcb.newPacket());
     }
 
     /**
@@ -174,8 +173,8 @@ final class Association {
             if (tcb != null) {
                 if (sendControl) {
                     sendControl = false;
-                    final var fullOfDataToSend = sendQueue.hasDataToSend() || tcb.retransmissionQueue().canSendData();
-                    if (tcb.dataTracker().shouldSendAck(now, fullOfDataToSend)) {
+                    final var hasDataToSend = sendQueue.hasDataToSend() || tcb.retransmissionQueue().canSendData();
+                    if (tcb.dataTracker().shouldSendAck(now, hasDataToSend)) {
                         builder.add(tcb.dataTracker().createSelectiveAck(tcb.reassemblyQueue().remainingBytes()));
                     }
                     if (now.compareTo(tcb.limitForwardTsnUntil()) >= 0 && tcb.retransmissionQueue().shouldSendForwardTsn(now)) {
@@ -190,9 +189,9 @@ final class Association {
                     }
                 }
 
-                final var chunksToSend = tcb.retransmissionQueue().getChunksToSend(now, builder.bytesRemaining(), (maxSize, discardPpids) -> {
+                final var chunksToSend = tcb.retransmissionQueue().getChunksToSend(now, builder.bytesRemaining(), (maxSize, messagesToDiscard) -> {
                     // Notify the send queue so it releases the discarded messages.
-                    for (final var messageRef : discardPpids) {
+                    for (final var messageRef : messagesToDiscard) {
                         sendQueue.discard(messageRef.streamId(), messageRef.messageId());
                     }
                     return sendQueue.produce(now, maxSize);
@@ -210,8 +209,7 @@ final class Association {
                     heartbeat.interval.start(now);
                 }
                 for (final var toSend : chunksToSend) {
-                    var chunk = tcb.makeDataChunk(toSend.tsn(), toSend.data());
-                    builder.add(chunk);
+                    builder.add(tcb.makeDataChunk(toSend.tsn(), toSend.data()));
                 }
             }
 

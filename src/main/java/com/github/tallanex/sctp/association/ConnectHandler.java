@@ -13,8 +13,12 @@ import com.github.tallanex.sctp.packet.chunk.AbortChunk;
 import com.github.tallanex.sctp.packet.chunk.CookieAckChunk;
 import com.github.tallanex.sctp.packet.chunk.CookieEchoChunk;
 import com.github.tallanex.sctp.packet.chunk.ErrorChunk;
+import com.github.tallanex.sctp.packet.chunk.ForwardTsnChunk;
+import com.github.tallanex.sctp.packet.chunk.IDataChunk;
+import com.github.tallanex.sctp.packet.chunk.IForwardTsnChunk;
 import com.github.tallanex.sctp.packet.chunk.InitAckChunk;
 import com.github.tallanex.sctp.packet.chunk.InitChunk;
+import com.github.tallanex.sctp.packet.chunk.ReConfigChunk;
 import com.github.tallanex.sctp.packet.chunk.ShutdownAckChunk;
 import com.github.tallanex.sctp.packet.parameter.ForwardTsnSupportedParameter;
 import com.github.tallanex.sctp.packet.parameter.Parameter;
@@ -207,7 +211,7 @@ final class ConnectHandler {
 
         if (cookie == null) {
             association.events.add(new SocketEvent.SendPacket(SctpPacket.builder(chunk.initiateTag(), association.options.localPort(), association.options.remotePort(), SctpMath.roundDownTo4(association.options.mtu()))
-                    .add(new AbortChunk(false, List.of(new MissingMandatoryParameterErrorCause(List.of(7)))))
+                    .add(new AbortChunk(false, List.of(new MissingMandatoryParameterErrorCause(List.of(StateCookieParameter.TYPE)))))
                     .build()));
             association.counters.packetSent();
             association.internalClose(ErrorKind.PROTOCOL_VIOLATION, "InitAck chunk doesn't contain a cookie");
@@ -316,8 +320,8 @@ final class ConnectHandler {
         }
     }
 
-    boolean handleT1initTimeout(SocketTime now) {
-        var expired = switch (association.state()) {
+    boolean handleT1InitTimeout(SocketTime now) {
+        return switch (association.state()) {
             case State.CookieWait(var t1Init, _, _) -> {
                 if (!t1Init.expire(now)) yield false;
                 if(t1Init.isRunning()) sendInit();
@@ -326,11 +330,10 @@ final class ConnectHandler {
             }
             default -> throw new IllegalStateException("unreachable");
         };
-        return expired;
     }
 
-    boolean handleT1cookieTimeout(SocketTime now) {
-        var expired = switch (association.state()) {
+    boolean handleT1CookieTimeout(SocketTime now) {
+        return switch (association.state()) {
             case State.CookieEchoed(var t1Cookie, _, _, _, _) -> {
                 if(!t1Cookie.expire(now)) yield false;
                 if(!t1Cookie.isRunning()) association.internalClose(ErrorKind.TOO_MANY_RETRIES, "No COOKIE_ACK received");
@@ -339,7 +342,6 @@ final class ConnectHandler {
             }
             default -> throw new IllegalStateException("unreachable");
         };
-        return expired;
     }
 
     private void establishNewTcb(SocketTime now, StateCookie cookie, boolean resetQueue) {
@@ -387,11 +389,11 @@ final class ConnectHandler {
 
     private void sendCookieEcho(SocketTime now) {
         var cookieEcho = switch (association.state()) {
-            case State.CookieEchoed(_, var cookieEcho1, _, _, _) -> cookieEcho1;
+            case State.CookieEchoed(_, var echoedChunk, _, _, _) -> echoedChunk;
             default -> throw new IllegalStateException("unreachable");
         };
         var tcb = switch (association.state()) {
-            case State.CookieEchoed(_, _, _, _, var tcb1) -> tcb1;
+            case State.CookieEchoed(_, _, _, _, var echoedTcb) -> echoedTcb;
             default -> throw new IllegalStateException("unreachable");
         };
         var builder = SctpPacket.builder(tcb.peerVerificationTag(), association.options.localPort(), association.options.remotePort(), association.options.mtu());
@@ -429,8 +431,8 @@ final class ConnectHandler {
             }
         }
 
-        var partialReliability = options.enablePartialReliability() && (hasForwardTsnSupportedParameter || supported.contains(0xC0));
-        var messageInterleaving = options.enableMessageInterleaving() && supported.contains(0x40) && supported.contains(0xC2);
+        var partialReliability = options.enablePartialReliability() && (hasForwardTsnSupportedParameter || supported.contains(ForwardTsnChunk.TYPE));
+        var messageInterleaving = options.enableMessageInterleaving() && supported.contains(IDataChunk.TYPE) && supported.contains(IForwardTsnChunk.TYPE);
 
         var peerZeroChecksum = ZeroChecksumMethod.NONE;
         for (var parameter : parameters) {
@@ -444,7 +446,7 @@ final class ConnectHandler {
         return new Capabilities(
                 partialReliability,
                 messageInterleaving,
-                supported.contains(0x82),
+                supported.contains(ReConfigChunk.TYPE),
                 zeroChecksum,
                 Math.min(options.announcedMaximumIncomingStreams(), peerNbrOutboundStreams),
                 Math.min(options.announcedMaximumOutgoingStreams(), peerNbrInboundStreams)
@@ -455,14 +457,14 @@ final class ConnectHandler {
         var result = new ArrayList<Parameter>();
         var chunkTypes = new byte[4];
         int chunkTypesCount = 0;
-        chunkTypes[chunkTypesCount++] = (byte) 0x82;
+        chunkTypes[chunkTypesCount++] = (byte) ReConfigChunk.TYPE;
         if (options.enablePartialReliability()) {
             result.add(new ForwardTsnSupportedParameter());
-            chunkTypes[chunkTypesCount++] = (byte) 0xC0;
+            chunkTypes[chunkTypesCount++] = (byte) ForwardTsnChunk.TYPE;
         }
         if (options.enableMessageInterleaving()) {
-            chunkTypes[chunkTypesCount++] = (byte) 0x40;
-            chunkTypes[chunkTypesCount++] = (byte) 0xC2;
+            chunkTypes[chunkTypesCount++] = (byte) IDataChunk.TYPE;
+            chunkTypes[chunkTypesCount++] = (byte) IForwardTsnChunk.TYPE;
         }
         if (supportZeroChecksum) {
             result.add(new ZeroChecksumAcceptableParameter(options.zeroChecksumMethod()));

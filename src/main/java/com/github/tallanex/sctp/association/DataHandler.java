@@ -57,7 +57,7 @@ final class DataHandler {
             assoc.events.add(new SocketEvent.Error(ErrorKind.PROTOCOL_VIOLATION, "Received DATA chunk with no user data"));
             var tcb = assoc.tcb();
             if(tcb != null) {
-                assoc.events.add(new SocketEvent.SendPacket(assoc.tcb().newPacket()
+                assoc.events.add(new SocketEvent.SendPacket(tcb.newPacket()
                         .add(new ErrorChunk(List.of(new NoUserDataErrorCause(tsn))))
                         .build()));
                 assoc.counters.packetSent();
@@ -115,7 +115,7 @@ final class DataHandler {
         // Out-of-order SACKs are dropped based on cumulativeTsnAck.
         var cleanedSack = SackValidator.clean(sack);
         switch (tcb.retransmissionQueue().handleSack(now, cleanedSack)) {
-            case RetransmissionQueue.SackResult.Invalid _dropped -> {
+            case RetransmissionQueue.SackResult.Invalid _ -> {
                 LOGGER.log(System.Logger.Level.DEBUG, () ->
                         "Dropping out-of-order SACK with TSN " + cleanedSack.cumulativeTsnAck());
             }
@@ -199,7 +199,7 @@ final class DataHandler {
     // maybeSendFastRetransmit
     // ------------------------------------------------------------------
 
-    /// Sends packets for fast retransmit if available (RFC 9260 Section 6.2).
+    /// Sends packets for fast retransmit if available (RFC 9260 Section 7.2.4).
     ///
     /// <p>When gap ACK blocks indicate that some DATA chunks are missing, they are
     /// retransmitted immediately without waiting for the retransmit timer
@@ -216,8 +216,7 @@ final class DataHandler {
         var chunksToSend = tcb.retransmissionQueue()
                 .getChunksForFastRetransmit(now, builder.bytesRemaining());
         for (var toSend : chunksToSend) {
-            var chunk = tcb.makeDataChunk(toSend.tsn(), toSend.data());
-            builder.add(chunk);
+            builder.add(tcb.makeDataChunk(toSend.tsn(), toSend.data()));
         }
         assert !builder.isEmpty();
         assoc.events.add(new SocketEvent.SendPacket(builder.build()));

@@ -59,34 +59,34 @@ final class HeartbeatHandler {
     }
     
     boolean handleHeartbeatTimeouts(SocketTime now) {
-        var h = association.heartbeat;
-        var exp1 = h.interval.expire(now);
-        if (exp1) {
+        var heartbeat = association.heartbeat;
+        var intervalExpired = heartbeat.interval.expire(now);
+        if (intervalExpired) {
             var tcb = association.tcb();
             // While a HEARTBEAT is unanswered its timeout keeps running; a new one is not sent.
-            if (tcb != null && !h.timeout.isRunning()) {
+            if (tcb != null && !heartbeat.timeout.isRunning()) {
                 if (association.options.heartbeatIntervalIncludeRtt()) {
-                    h.interval.setDuration(association.options.heartbeatInterval().plus(tcb.rto().rto()));
-                    h.interval.start(now);
+                    heartbeat.interval.setDuration(association.options.heartbeatInterval().plus(tcb.rto().rto()));
+                    heartbeat.interval.start(now);
                 }
-                h.timeout.setDuration(association.options.rtoInitial());
-                h.timeout.start(now);
-                h.counter++;
-                h.sentTime = now;
+                heartbeat.timeout.setDuration(association.options.rtoInitial());
+                heartbeat.timeout.start(now);
+                heartbeat.counter++;
+                heartbeat.sentTime = now;
 
                 var data = new byte[4];
-                Wire.writeU32(data, 0, h.counter);
+                Wire.writeU32(data, 0, heartbeat.counter);
                 association.events.add(new SocketEvent.SendPacket(tcb.newPacket()
                         .add(new HeartbeatRequestChunk(List.of(new HeartbeatInfoParameter(data))))
                         .build()));
                 association.counters.packetSent();
             }
         }
-        var exp2 = h.timeout.expire(now);
-        if (exp2) {
-            assert !h.timeout.isRunning();
+        var timeoutExpired = heartbeat.timeout.expire(now);
+        if (timeoutExpired) {
+            assert !heartbeat.timeout.isRunning();
             association.transmissionErrorCounter.increment();
         }
-        return exp1 || exp2;
+        return intervalExpired || timeoutExpired;
     }
 }

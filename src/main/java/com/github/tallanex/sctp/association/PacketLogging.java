@@ -26,7 +26,7 @@ final class PacketLogging {
 
         var sb = new StringBuilder(data.length * 3);
         for (var b : data) {
-            sb.append(' ').append(String.format(Locale.ROOT, "%02x", (int) b & 0xFF));
+            sb.append(' ').append(String.format(Locale.ROOT, "%02x", b & 0xFF));
         }
 
         var dir = sent ? "O" : "I";

@@ -107,7 +107,6 @@ final class ShutdownHandler {
             // Both sides sent SHUTDOWN, so the old timer is dropped together with the old state
             // and a fresh one starts with the current RTO.
             case State.ShutdownSent shutdownSent -> {
-                var _ = shutdownSent.t2Shutdown();
                 var tcb = shutdownSent.tcb();
                 var t2Shutdown = new BackoffTimer(tcb.rto().rto(), BackoffAlgorithm.EXPONENTIAL,
                         association.options.maxRetransmissions(), Optional.empty());
@@ -117,7 +116,6 @@ final class ShutdownHandler {
                 // cannot be reached because the state was set on the line above.
                 switch (association.state()) {
                     case State.ShutdownAckSent ackSent -> {
-                        var _ = ackSent.t2Shutdown();
                         sendShutdownAck(ackSent.tcb());
                     }
 
@@ -134,12 +132,10 @@ final class ShutdownHandler {
     void handleShutdownAck(SctpPacket.CommonHeader header) {
         switch (association.state()) {
             case State.ShutdownAckSent ackSent -> {
-                var _ = ackSent.t2Shutdown();
                 sendShutdownCompleteAndClose(ackSent.tcb());
             }
 
             case State.ShutdownSent shutdownSent -> {
-                var _ = shutdownSent.t2Shutdown();
                 sendShutdownCompleteAndClose(shutdownSent.tcb());
             }
 
@@ -184,16 +180,8 @@ final class ShutdownHandler {
      */
     boolean handleT2ShutdownTimeout(SocketTime now) {
         BackoffTimer t2Shutdown = switch (association.state()) {
-            case State.ShutdownSent shutdownSent -> {
-                var timer = shutdownSent.t2Shutdown();
-                var _ = shutdownSent.tcb();
-                yield timer;
-            }
-            case State.ShutdownAckSent shutdownAckSent -> {
-                var timer = shutdownAckSent.t2Shutdown();
-                var _ = shutdownAckSent.tcb();
-                yield timer;
-            }
+            case State.ShutdownSent shutdownSent -> shutdownSent.t2Shutdown();
+            case State.ShutdownAckSent shutdownAckSent -> shutdownAckSent.t2Shutdown();
             default -> null;
         };
         if (t2Shutdown == null) {
@@ -210,12 +198,10 @@ final class ShutdownHandler {
             TransmissionControlBlock tcb;
             switch (association.state()) {
                 case State.ShutdownSent shutdownSent -> {
-                    var _ = shutdownSent.t2Shutdown();
                     tcb = shutdownSent.tcb();
                 }
 
                 case State.ShutdownAckSent shutdownAckSent -> {
-                    var _ = shutdownAckSent.t2Shutdown();
                     tcb = shutdownAckSent.tcb();
                 }
 
@@ -237,12 +223,10 @@ final class ShutdownHandler {
         // keeps its own backoff.
         switch (association.state()) {
             case State.ShutdownSent shutdownSent -> {
-                var _ = shutdownSent.t2Shutdown();
                 sendShutdown(shutdownSent.tcb());
             }
 
             case State.ShutdownAckSent shutdownAckSent -> {
-                var _ = shutdownAckSent.t2Shutdown();
                 sendShutdownAck(shutdownAckSent.tcb());
             }
 
@@ -282,7 +266,6 @@ final class ShutdownHandler {
             association.state(new State.ShutdownSent(t2Shutdown, tcb));
             switch (association.state()) {
                 case State.ShutdownSent shutdownSent -> {
-                    var _ = shutdownSent.t2Shutdown();
                     sendShutdown(shutdownSent.tcb());
                 }
 
@@ -309,7 +292,6 @@ final class ShutdownHandler {
             association.state(new State.ShutdownAckSent(t2Shutdown, tcb));
             switch (association.state()) {
                 case State.ShutdownAckSent shutdownAckSent -> {
-                    var _ = shutdownAckSent.t2Shutdown();
                     sendShutdownAck(shutdownAckSent.tcb());
                 }
 

@@ -126,9 +126,9 @@ public final class Socket implements AutoCloseable {
                 }
             }
             for (var chunk : chunks) {
-                if (chunk instanceof ShutdownCompleteChunk shutDownCompleteChunk) {
+                if (chunk instanceof ShutdownCompleteChunk shutdownCompleteChunk) {
                     Integer expectedVerificationTag;
-                    if (shutDownCompleteChunk.tagReflected()) {
+                    if (shutdownCompleteChunk.tagReflected()) {
                         var tcb = association.tcb();
                         expectedVerificationTag = tcb == null ? null : tcb.peerVerificationTag();
                     } else {
@@ -253,20 +253,8 @@ public final class Socket implements AutoCloseable {
 
         for(var chunk : sctpPacket.chunks()) {
             switch (chunk) {
-                case DataChunk dataChunk -> {
-                    var tsn =
-                            dataChunk.tsn();
-                    var data =
-                            dataChunk.data();
-                    association.dataHandler.handleData(now, tsn, data);
-                }
-                case IDataChunk iDataChunk -> {
-                    var tsn =
-                            iDataChunk.tsn();
-                    var data =
-                            iDataChunk.data();
-                    association.dataHandler.handleData(now, tsn, data);
-                }
+                case DataChunk dataChunk -> association.dataHandler.handleData(now, dataChunk.tsn(), dataChunk.data());
+                case IDataChunk iDataChunk -> association.dataHandler.handleData(now, iDataChunk.tsn(), iDataChunk.data());
                 case InitChunk initChunk -> association.connectHandler.handleInit(initChunk);
                 case InitAckChunk initAckChunk -> association.connectHandler.handleInitAck(now, initAckChunk);
                 case SackChunk sackChunk -> association.dataHandler.handleSack(now, sackChunk);
@@ -280,20 +268,8 @@ public final class Socket implements AutoCloseable {
                 case HeartbeatAckChunk heartbeatAckChunk -> association.heartbeatHandler.handleHeartbeatAck(now, heartbeatAckChunk);
                 case ShutdownCompleteChunk shutdownCompleteChunk -> association.shutdownHandler.handleShutdownComplete(shutdownCompleteChunk);
                 case ReConfigChunk reConfigChunk -> association.streamResetHandler.handleReconfig(now, reConfigChunk);
-                case ForwardTsnChunk forwardTsnChunk -> {
-                    var newCumulativeTsn =
-                            forwardTsnChunk.newCumulativeTsn();
-                    var skippedStreams =
-                            forwardTsnChunk.skippedStreams();
-                    association.dataHandler.handleForwardTsn(now, newCumulativeTsn, skippedStreams);
-                }
-                case IForwardTsnChunk forwardTsnChunk -> {
-                    var newCumulativeTsn =
-                            forwardTsnChunk.newCumulativeTsn();
-                    var skippedStreams =
-                            forwardTsnChunk.skippedStreams();
-                    association.dataHandler.handleForwardTsn(now, newCumulativeTsn, skippedStreams);
-                }
+                case ForwardTsnChunk forwardTsnChunk -> association.dataHandler.handleForwardTsn(now, forwardTsnChunk.newCumulativeTsn(), forwardTsnChunk.skippedStreams());
+                case IForwardTsnChunk forwardTsnChunk -> association.dataHandler.handleForwardTsn(now, forwardTsnChunk.newCumulativeTsn(), forwardTsnChunk.skippedStreams());
                 case UnknownChunk unknownChunk -> {
                     if (!handleUnrecognizedChunk(unknownChunk)) {
                         association.dataHandler.maybeSendSack(now);
@@ -313,21 +289,13 @@ public final class Socket implements AutoCloseable {
         boolean expired = switch (association.state()) {
             case State.Closed _ -> false;
             case State.CookieWait cookieWait -> {
-                var t1Init =
-                        cookieWait.t1Init();
-                assert t1Init.isRunning();
-                yield association.connectHandler.handleT1initTimeout(currentTime);
+                assert cookieWait.t1Init().isRunning();
+                yield association.connectHandler.handleT1InitTimeout(currentTime);
             }
             case State.CookieEchoed cookieEchoed -> {
-                var t1Cookie =
-                        cookieEchoed.t1Cookie();
-                var tcb =
-                        cookieEchoed.tcb();
-                assert t1Cookie.isRunning();
-                var hasAckTimeoutExpired =
-                        tcb.dataTracker().handleTimeout(currentTime);
-                var hasT1CookieExpired =
-                        association.connectHandler.handleT1cookieTimeout(currentTime);
+                assert cookieEchoed.t1Cookie().isRunning();
+                var hasAckTimeoutExpired = cookieEchoed.tcb().dataTracker().handleTimeout(currentTime);
+                var hasT1CookieExpired = association.connectHandler.handleT1CookieTimeout(currentTime);
                 yield hasAckTimeoutExpired || hasT1CookieExpired;
             }
             case State.Active active -> handleTcbTimeouts(active.tcb(), currentTime);
@@ -343,11 +311,11 @@ public final class Socket implements AutoCloseable {
 
         if(association.transmissionErrorCounter.isExhausted()) {
             var error = new UserInitiatedAbortErrorCause("Too many retransmissions");
-            var errorChunk = new AbortChunk(false, List.of(error));
-            var errorPacket = tcb.newPacket()
-                    .add(errorChunk)
+            var abortChunk = new AbortChunk(false, List.of(error));
+            var abortPacket = tcb.newPacket()
+                    .add(abortChunk)
                     .build();
-            association.events.add(new SocketEvent.SendPacket(errorPacket));
+            association.events.add(new SocketEvent.SendPacket(abortPacket));
             association.counters.packetSent();
             association.internalClose(ErrorKind.TOO_MANY_RETRIES, "Too many retransmissions");
             return;
@@ -407,8 +375,7 @@ public final class Socket implements AutoCloseable {
         timeout = closestTimeout(timeout, association.heartbeat.interval.nextExpiry());
         timeout = closestTimeout(timeout, association.heartbeat.timeout.nextExpiry());
 
-        var state = association.state();
-        if (state instanceof State.ShutdownSent shutdownSent) {
+        if (association.state() instanceof State.ShutdownSent shutdownSent) {
             timeout = closestTimeout(timeout, shutdownSent.t2Shutdown().nextExpiry());
         } else if (association.state() instanceof State.ShutdownAckSent shutdownAckSent) {
             timeout = closestTimeout(timeout, shutdownAckSent.t2Shutdown().nextExpiry());
@@ -437,11 +404,11 @@ public final class Socket implements AutoCloseable {
             var tcb = association.tcb();
             if (tcb != null) {
                 var error = new UserInitiatedAbortErrorCause("Close called");
-                var errorChunk = new AbortChunk(false, List.of(error));
-                var errorPacket = tcb.newPacket()
-                        .add(errorChunk)
+                var abortChunk = new AbortChunk(false, List.of(error));
+                var abortPacket = tcb.newPacket()
+                        .add(abortChunk)
                         .build();
-                association.events.add(new SocketEvent.SendPacket(errorPacket));
+                association.events.add(new SocketEvent.SendPacket(abortPacket));
                 association.counters.packetSent();
             }
             association.internalClose();
@@ -632,7 +599,7 @@ public final class Socket implements AutoCloseable {
 
         // MTU minus the common header (12 bytes) and the DATA chunk header (16 bytes)
         var packetPayloadSize =
-                association.options.mtu() - 12 - 16;
+                association.options.mtu() - SctpPacket.COMMON_HEADER_SIZE - DataChunk.HEADER_SIZE;
         return Optional.of(new Metrics(
                 association.counters.sentPackets(),
                 association.counters.sentMessages(),
