@@ -67,9 +67,9 @@ public final class SctpChannel implements AutoCloseable {
     private IOException transportFailure;
     private boolean terminated;
 
-    private SctpChannel(String localEndpointId, SctpOptions options, RandomGenerator random,
+    private SctpChannel(String name, SctpOptions options, RandomGenerator random,
                         ByteChannel transport) {
-        this.engine = new Socket(localEndpointId, options, random);
+        this.engine = new Socket(name, options, random);
         this.transport = transport;
         this.receiveBuffer = ByteBuffer.allocate(MAX_DATAGRAM_SIZE);
         this.events = new ArrayDeque<>();

@@ -8,6 +8,8 @@ import com.github.tallanex.sctp.exception.BatchSendException;
 import com.github.tallanex.sctp.exception.ResetStreamsException;
 import com.github.tallanex.sctp.exception.SendException;
 import com.github.tallanex.sctp.exception.SuspendException;
+import com.github.tallanex.sctp.packet.SctpPacket;
+import com.github.tallanex.sctp.packet.chunk.DataChunk;
 import com.github.tallanex.sctp.timer.SocketTime;
 import com.github.tallanex.sctp.transmit.SendQueue;
 
@@ -124,7 +126,7 @@ public final class SctpSocket implements AutoCloseable {
         this.epochNanos = System.nanoTime();
         this.nextLifecycleId = 1;
         // One DATA chunk payload: the MTU minus the 12-byte common header and the 16-byte DATA chunk header.
-        this.streamingChunkSize = Math.max(1, options.mtu() - 12 - 16);
+        this.streamingChunkSize = Math.max(1, options.mtu() - SctpPacket.COMMON_HEADER_SIZE - DataChunk.HEADER_SIZE);
         this.streamingHighWaterMark = Math.max(2 * streamingChunkSize, Math.min(Math.min(options.maxSendBufferSize(), options.perStreamSendQueueLimit()), MAX_DATAGRAM_SIZE) / 2);
     }
 
@@ -422,8 +424,7 @@ public final class SctpSocket implements AutoCloseable {
             /// @throws AssociationAbortedException if the association fails while establishing
             /// @throws IOException if the transport fails while establishing
             public SctpSocket connect(Duration timeout) throws IOException, AssociationAbortedException, InterruptedException {
-                var socket = build(transport);
-                return socket.connectBlocking(timeout);
+                return build(transport).connectBlocking(timeout);
             }
 
             /// Non-blocking terminal: starts the transport I/O and returns
@@ -469,8 +470,7 @@ public final class SctpSocket implements AutoCloseable {
             /// @throws AssociationAbortedException if the association fails while establishing
             /// @throws IOException if the transport fails while establishing
             public SctpSocket connect(SocketAddress remote, Duration timeout) throws IOException, AssociationAbortedException, InterruptedException {
-                var socket = build(createTransport(remote));
-                return socket.connectBlocking(timeout);
+                return build(createTransport(remote)).connectBlocking(timeout);
             }
 
             /// Recreates a socket from the state obtained with
